@@ -7,7 +7,7 @@ import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 public class ESUtil {
-    private static Pattern CHARS_PATTERN = Pattern.compile("^[a-z,A-Z,0-9,_]+$");
+    private static Pattern CHARS_PATTERN = Pattern.compile("^[a-zA-Z0-9_]+$");
 
     public static String getProductIndexName(boolean isVipProductKey, String productKey) {
         if (isVipProductKey) {
