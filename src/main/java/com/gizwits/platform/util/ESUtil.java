@@ -40,7 +40,7 @@ public class ESUtil {
         Date startDate = new Date(startTimeMs);
         Date endDate = new Date(endTimeMs);
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(startDate);
         calendar.add(Calendar.DATE, 1);
         Date oneDaysLaterDate = calendar.getTime();

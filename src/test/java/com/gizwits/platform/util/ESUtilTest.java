@@ -42,6 +42,16 @@ public class ESUtilTest {
             ESUtil.getProductDefaultSearchAlias(at("2026-12-10T23:30:00Z"), at("2026-12-11T00:30:00Z")));
         assertEquals("product.default.20261210.search,product.default.20261211.search,product.default.20261220.search",
             ESUtil.getProductDefaultSearchAlias(at("2026-12-10T23:30:00Z"), at("2026-12-20T00:30:00Z")));
+
+        // the day after is the next UTC day, also where the default time zone leaves summer time that night
+        TimeZone timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals("product.default.20261024.search,product.default.20261025.search,product.default.20261026.search",
+                ESUtil.getProductDefaultSearchAlias(at("2026-10-24T23:30:00Z"), at("2026-10-26T00:30:00Z")));
+        } finally {
+            TimeZone.setDefault(timeZone);
+        }
     }
 
     @Test
