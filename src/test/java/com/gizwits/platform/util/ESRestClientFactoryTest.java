@@ -24,7 +24,8 @@ public class ESRestClientFactoryTest {
             String hostList = String.format("%s,%s", host, LoopbackServer.hostOf(second));
             RestClient client = ESRestClientFactory.getClient("http", host);
             assertSame(client, ESRestClientFactory.getClient("http", host));
-            assertNotSame(client, ESRestClientFactory.getClient("http", hostList));
+            RestClient twoHostsClient = ESRestClientFactory.getClient("http", hostList);
+            assertNotSame(client, twoHostsClient);
 
             String answer = EntityUtils.toString(client.performRequest(new Request("GET", "/")).getEntity());
             assertEquals(String.format("GET %d null ", first.getAddress().getPort()), answer);
@@ -32,9 +33,7 @@ public class ESRestClientFactoryTest {
             // a client over two hosts sends its requests to both in turn
             Set<String> answers = new HashSet<>();
             for (int i = 0; i < 2; i++) {
-                Request request = new Request("GET", "/");
-                answers.add(EntityUtils.toString(
-                    ESRestClientFactory.getClient("http", hostList).performRequest(request).getEntity()));
+                answers.add(EntityUtils.toString(twoHostsClient.performRequest(new Request("GET", "/")).getEntity()));
             }
             assertEquals(2, answers.size());
         } finally {
