@@ -1,7 +1,7 @@
 package com.gizwits.platform.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.config.RequestConfig;
@@ -9,7 +9,7 @@ import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestClientBuilder;
 
 public class ESRestClientFactory {
-    private static Map<String, RestClient> clients = new HashMap<>();
+    private static Map<String, RestClient> clients = new ConcurrentHashMap<>();
 
     public static RestClient getClient(String protocol, String hostList) {
         return getClient(protocol, hostList, 1000, 10000);

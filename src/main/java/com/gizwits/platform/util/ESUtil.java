@@ -61,7 +61,13 @@ public class ESUtil {
         if (oneDaysLaterSearchAlias.equals(endSearchAlias)) {
             return startSearchAlias + "," + endSearchAlias;
         }
-        return startSearchAlias + "," + oneDaysLaterSearchAlias + "," + endSearchAlias;
+        String searchAlias = startSearchAlias + "," + oneDaysLaterSearchAlias;
+        calendar.add(Calendar.DATE, 1);
+        while (simpleDateFormat.format(calendar.getTime()).compareTo(endDateStr) < 0) {
+            searchAlias += "," + String.format("product.default.%s.search", simpleDateFormat.format(calendar.getTime()));
+            calendar.add(Calendar.DATE, 1);
+        }
+        return searchAlias + "," + endSearchAlias;
     }
 
     public static String getProductIndexAlias(boolean isVipProductKey, String productKey) {

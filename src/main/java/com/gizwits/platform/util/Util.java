@@ -1,6 +1,7 @@
 package com.gizwits.platform.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,8 +123,12 @@ public class Util {
                 out.close();
             }
 
-            InputStream is = connection.getInputStream();
             int code = connection.getResponseCode();
+            InputStream is = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
+            if (is == null) {
+                // an error answer without a body, as to HEAD, has no error stream
+                is = new ByteArrayInputStream(new byte[0]);
+            }
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String response = getReaderString(br);
             connection.disconnect();

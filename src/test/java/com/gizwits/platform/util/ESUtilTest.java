@@ -40,8 +40,9 @@ public class ESUtilTest {
             ESUtil.getProductDefaultSearchAlias(at("2026-12-10T00:30:00Z"), at("2026-12-10T23:30:00Z")));
         assertEquals("product.default.20261210.search,product.default.20261211.search",
             ESUtil.getProductDefaultSearchAlias(at("2026-12-10T23:30:00Z"), at("2026-12-11T00:30:00Z")));
-        assertEquals("product.default.20261210.search,product.default.20261211.search,product.default.20261220.search",
-            ESUtil.getProductDefaultSearchAlias(at("2026-12-10T23:30:00Z"), at("2026-12-20T00:30:00Z")));
+        assertEquals("product.default.20261210.search,product.default.20261211.search,product.default.20261212.search,"
+            + "product.default.20261213.search",
+            ESUtil.getProductDefaultSearchAlias(at("2026-12-10T00:30:00Z"), at("2026-12-13T23:30:00Z")));
 
         // the day after is the next UTC day, also where the default time zone leaves summer time that night
         TimeZone timeZone = TimeZone.getDefault();

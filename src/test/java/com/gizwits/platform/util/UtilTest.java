@@ -23,7 +23,9 @@ public class UtilTest {
             assertEquals("200", response.get("code"));
             assertEquals(String.format("PUT %d yes {\"a\":1}", server.getAddress().getPort()), response.get("body"));
 
-            assertNull(Util.httpSend(url + "missing", Util.HttpMethod.GET));
+            response = Util.httpSend(url + "missing", Util.HttpMethod.GET);
+            assertEquals("404", response.get("code"));
+            assertEquals(String.format("GET %d null ", server.getAddress().getPort()), response.get("body"));
         } finally {
             server.stop(0);
         }
