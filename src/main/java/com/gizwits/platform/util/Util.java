@@ -59,7 +59,7 @@ public class Util {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             e.printStackTrace(new PrintStream(byteArrayOutputStream));
             strException = byteArrayOutputStream.toString("UTF8");
-        } catch (Exception extrE) {
+        } catch (Exception ignored) {
         }
         return strException;
     }
