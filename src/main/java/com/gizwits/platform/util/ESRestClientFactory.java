@@ -31,7 +31,7 @@ public class ESRestClientFactory {
                     for (int i = 0; i < nodes.length; i++) {
                         String[] tmps = nodes[i].split(":");
                         String host = tmps[0];
-                        Integer port = Integer.parseInt(tmps[1]);
+                        int port = Integer.parseInt(tmps[1]);
                         httpHosts[i] = new HttpHost(host, port, protocol);
                     }
 
