@@ -63,9 +63,11 @@ public class ESUtil {
         }
         String searchAlias = startSearchAlias + "," + oneDaysLaterSearchAlias;
         calendar.add(Calendar.DATE, 1);
-        while (simpleDateFormat.format(calendar.getTime()).compareTo(endDateStr) < 0) {
-            searchAlias += "," + String.format("product.default.%s.search", simpleDateFormat.format(calendar.getTime()));
+        String dateStr = simpleDateFormat.format(calendar.getTime());
+        while (dateStr.compareTo(endDateStr) < 0) {
+            searchAlias += "," + String.format("product.default.%s.search", dateStr);
             calendar.add(Calendar.DATE, 1);
+            dateStr = simpleDateFormat.format(calendar.getTime());
         }
         return searchAlias + "," + endSearchAlias;
     }
